@@ -2,6 +2,7 @@ package com.solnolia.inventairo
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
+import android.content.Intent
 import handlers.ChannelHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -133,6 +134,12 @@ class MainActivity : FlutterActivity() {
         connectedAddress = address
 
         return newStream
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Écran de confirmation de l'installeur OTA.
+        intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
     }
 
     override fun onDestroy() {
