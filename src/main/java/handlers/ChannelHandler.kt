@@ -36,7 +36,7 @@ class ChannelHandler(val activity: MainActivity, val type: Int) : MethodChannel.
         val sessionId = installer.createSession(SessionParams(SessionParams.MODE_FULL_INSTALL))
         installer.openSession(sessionId).use { session ->
             session.openWrite("update.apk", 0, file.length()).use {
-                it.write(file.readBytes())
+                file.inputStream().use { input -> input.copyTo(it) }
                 session.fsync(it)
             }
             // L'installeur renvoie son statut à MainActivity (singleTop).
