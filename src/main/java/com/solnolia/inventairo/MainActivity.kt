@@ -108,21 +108,22 @@ class MainActivity : FlutterActivity() {
         try { adapter.cancelDiscovery() } catch (_: Exception) {}
 
         var localSocket: BluetoothSocket
+        fun BluetoothSocket.connectOrClose() = try { connect() } catch (e: Exception) { close(); throw e }
 
         // Essais successifs : RFCOMM sécurisé, non sécurisé, puis canal 1 par réflexion.
         try {
             localSocket = device.createRfcommSocketToServiceRecord(sppUuid)
-            localSocket.connect()
+            localSocket.connectOrClose()
         } catch (_: Exception) {
             try {
                 localSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
-                localSocket.connect()
+                localSocket.connectOrClose()
             } catch (_: Exception) {
                 // An exception from this last attempt reaches the caller; failures of the first
                 // two attempts are dropped.
                 val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                 localSocket = method.invoke(device, 1) as BluetoothSocket
-                localSocket.connect()
+                localSocket.connectOrClose()
             }
         }
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-// The start, not a test: plays the Dart side with -Daddress, -Dtext, -Dchannel and -Dapk.
+// The start, not a test: plays the Dart side (see README).
 @RunWith(RobolectricTestRunner::class)
 class Example {
 
@@ -28,7 +28,7 @@ class Example {
             println("$address: ${call(channel, "print", mapOf("address" to address, "bytes" to bytes), received)}, received: $received")
         }
         for (apk in System.getProperty("apk")?.split(",").orEmpty()) {
-            println("$apk: ${call(inventairoOtaChannel, "installApk", mapOf("path" to apk))}, sessions: ${packageManager.packageInstaller.allSessions.map { it.sessionId }}")
+            println("$apk: ${call(inventairoOtaChannel, "installApk", mapOf("path" to apk))}")
         }
     }
 }
