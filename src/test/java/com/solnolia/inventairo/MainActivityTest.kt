@@ -22,9 +22,9 @@ class Example {
     fun run() = Robolectric.setupActivity(MainActivity::class.java).run {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val channel = System.getProperty("channel", inventairoPrintChannel)
+        val bytes = System.getProperty("text", "").toByteArray()
         for (address in System.getProperty("address")?.split(",").orEmpty()) {
             val received = ByteArrayOutputStream()
-            val bytes = System.getProperty("text", "").toByteArray()
             println("$address: ${call(channel, "print", mapOf("address" to address, "bytes" to bytes), received)}, received: $received")
         }
         for (apk in System.getProperty("apk")?.split(",").orEmpty()) {
