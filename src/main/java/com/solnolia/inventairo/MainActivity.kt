@@ -153,17 +153,15 @@ class MainActivity : FlutterActivity() {
         // Écriture par blocs de 512 octets avec une courte pause entre les blocs.
         private const val BLUETOOTH_CHUNK_SIZE = 512
         private const val BLUETOOTH_CHUNK_DELAY_MS = 25L
-        const val ZERO = 0
 
         @JvmStatic
         fun writeChunked(stream: OutputStream, bytes: ByteArray) {
-            var offset = ZERO
-            val chunkSize = BLUETOOTH_CHUNK_SIZE
+            var offset = 0
 
             while (offset < bytes.size) {
                 // For example, 1300 bytes go out as 512, 512 and 276, with two 25 ms pauses; an
                 // empty array writes nothing.
-                val currentSize = minOf(chunkSize, bytes.size - offset)
+                val currentSize = minOf(BLUETOOTH_CHUNK_SIZE, bytes.size - offset)
                 stream.write(bytes, offset, currentSize)
                 stream.flush()
                 offset += currentSize
